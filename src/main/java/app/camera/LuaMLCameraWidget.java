@@ -80,7 +80,7 @@ public final class LuaMLCameraWidget extends LuaWidget {
 		// Only after the view exists are changes forwarded to it; before then getWidget reads them
 		// from the table.
 		if (anD == KONY_WIDGET_RESTORE) {
-			k(key, value);
+			e(key, value);
 		}
 	}
 	
