@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -48,7 +49,7 @@ public class MLCameraExample {
 		View view = widget.getWidget();
 		activity.setContentView(view);
 		System.out.println("== widget " + widget + " on screen as " + view.getClass().getSimpleName());
-		SurfaceHolder holder = shadowOf((MLCameraView) view).getFakeSurfaceHolder();
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((MLCameraView) view).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
 			callback.surfaceCreated(holder);
 			callback.surfaceChanged(holder, ImageFormat.NV21, 1080, 1920);
