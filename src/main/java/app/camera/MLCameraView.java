@@ -55,9 +55,7 @@ private SurfaceHolder surfaceHolder;
 	public void surfaceCreated(SurfaceHolder holder) {
 		KonyApplication.getKonyLoggerInstance().c(0, TAG, "surfaceCreated called");
 		surfaceAvailable = true;
-		// 50002 is the code treated as granted here and in the permission result below.
-		int permission = PermissionManager.checkPermission(4);
-		if(permission == 50002) {
+		if(PermissionManager.checkPermission(4) == PermissionManager.GRANTED) {
 			startWhenReady = true;
 			openCamera();
 		} else {
@@ -65,10 +63,10 @@ private SurfaceHolder surfaceHolder;
 					4,
 					new PermissionManager.PermissionListener() {
 						@Override
-						public void onPermissionsResult(int requestCode) {
+						public void onPermissionsResult(int result) {
 							x logger = KonyApplication.getKonyLoggerInstance();
 							logger.c(0, TAG, "onPermissionsResult called");
-							if (requestCode == 50002) {
+							if (result == PermissionManager.GRANTED) {
 								startWhenReady = true;
 								logger.c(0, TAG, "isSurfaceViewAvailable = " + surfaceAvailable);
 								if (surfaceAvailable) {
@@ -82,7 +80,7 @@ private SurfaceHolder surfaceHolder;
 							} else {
 								logger.c(0, TAG, "PERMISSION_DENIED Error");
 								if (failureListener != null) {
-									failureListener.onCameraFailure(50001);
+									failureListener.onCameraFailure(PermissionManager.DENIED);
 								}
 							}
 						}

@@ -9,12 +9,12 @@ import java.util.HashMap;
 
 public final class PermissionManager {
 	// 50002 means granted, 50001 denied.
-	private static final int GRANTED = 50002, DENIED = 50001;
+	static final int GRANTED = 50002, DENIED = 50001;
 	// Listeners wait here, by request code, until KonyMain hands on the request's result.
 	private static final HashMap<Integer, PermissionListener> pending = new HashMap<>();
 
 	public interface PermissionListener {
-		void onPermissionsResult(int requestCode);
+		void onPermissionsResult(int result);
 	}
 
 	// Resource 4 is the camera, the only resource this widget asks for.
