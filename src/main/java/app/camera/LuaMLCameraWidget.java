@@ -26,12 +26,12 @@ public final class LuaMLCameraWidget extends LuaWidget {
 		super(table, null);
 	}
 
-	public LuaMLCameraWidget(LuaTable luaTable, LuaTable luaTable1, LuaTable luaTable2) {
-		super(0, (luaTable != null? luaTable.map.size(): 0) + (luaTable1 != null? luaTable1.map.size(): 0) + (luaTable2 != null? luaTable2.map.size(): 0), 1.0F, true);
+	public LuaMLCameraWidget(LuaTable luaTable, LuaTable layoutTable, LuaTable platformTable) {
+		super(0, (luaTable != null? luaTable.map.size(): 0) + (layoutTable != null? layoutTable.map.size(): 0) + (platformTable != null? platformTable.map.size(): 0), 1.0F, true);
 		//first copy the Widget ID from luaTable to its map.
 	        super.setTable(ATTR_WIDGET_ID, luaTable.getTable(ATTR_WIDGET_ID));
 		
-		super.init(luaTable, luaTable1, luaTable2);
+		super.init(luaTable, layoutTable, platformTable);
         	
         Object tmp = luaTable.getTable(ATTR_WIDGET_ISVISIBLE);
 	    if (tmp != LuaNil.nil) {
@@ -55,8 +55,7 @@ public final class LuaMLCameraWidget extends LuaWidget {
 		String name = ((String) key).intern();
 		if (name == ATTR_WIDGET_ISVISIBLE) {
 			if (value != null && value != LuaNil.nil) {
-				boolean visibility = (Boolean) value;
-				this.previewView.setVisibility(bX(visibility));
+				this.previewView.setVisibility(bX((Boolean) value));
 			}
 		} 
 		else if (name == "onFailure") {
@@ -113,14 +112,10 @@ public final class LuaMLCameraWidget extends LuaWidget {
 		// The view is built once per backup state; cleanup returns to backup so the next call
 		// builds a fresh view.
 		if(anD == KONY_WIDGET_BACKUP) {
-			KonyMain ctxt = KonyMain.getActivityContext();
-			
-			previewView = new MLCameraView(ctxt);
-			boolean enableEvents = false;
+			previewView = new MLCameraView(KonyMain.getActivityContext());
 			Object value = getTable(ATTR_WIDGET_ISVISIBLE);
 			if (value != LuaNil.nil) {
-				enableEvents = (Boolean)CommonUtil.bj(value);
-				previewView.setVisibility(bX(enableEvents));
+				previewView.setVisibility(bX((Boolean)CommonUtil.bj(value)));
 			}
 			value = getTable("onFailure");
 			if (value != LuaNil.nil) {

@@ -27,7 +27,7 @@ public abstract class LuaWidget extends LuaTable {
 	}
 
 	// The host applies its common widget properties here; this stand-in has none.
-	public void init(LuaTable table, LuaTable table1, LuaTable table2) {
+	public void init(LuaTable table, LuaTable layoutTable, LuaTable platformTable) {
 	}
 
 	public int bX(boolean visible) {
