@@ -281,7 +281,7 @@ private SurfaceHolder surfaceHolder;
 		for(Camera.Size size : sizes) {
 			KonyApplication.getKonyLoggerInstance().c(0, TAG, size.width + " x " + size.height);
 		}
-		Camera.Size currentBestSize, bestPreviewSize = null;
+		Camera.Size bestPreviewSize = null;
 		// The first supported size sets the orientation the target is put into; this throws if the
 		// list is empty.
 		if(sizes.get(0).width > sizes.get(0).height) {
@@ -307,14 +307,13 @@ private SurfaceHolder surfaceHolder;
 		int targetHeight = h;
 		int targetWidth = w;
 		for (Camera.Size size : sizes) {
-			currentBestSize = size;
-			double ratio = (double) currentBestSize.width / currentBestSize.height;
+			double ratio = (double) size.width / size.height;
 			// Sizes whose width/height ratio differs from the target by more than 0.1 are skipped,
 			// e.g. 1.78 target accepts 1.70 but not 1.33.
 			if (Math.abs(ratio - targetRatio) > ASPECT_TOLERANCE) continue;
-			if (Math.abs(currentBestSize.height - targetHeight) < minDiff) {
-				bestPreviewSize = currentBestSize;
-				minDiff = Math.abs(currentBestSize.height - targetHeight);
+			if (Math.abs(size.height - targetHeight) < minDiff) {
+				bestPreviewSize = size;
+				minDiff = Math.abs(size.height - targetHeight);
 			}
 		}
 
@@ -323,13 +322,12 @@ private SurfaceHolder surfaceHolder;
 			KonyApplication.getKonyLoggerInstance().c(0, TAG, "optimalSize = null");
 			double distance, minDistance = Double.MAX_VALUE;
 			for (Camera.Size size : sizes) {
-				currentBestSize = size;
 				// The fallback takes only sizes that fit inside the target, so it can still return
 				// null if every size is larger.
-				if (currentBestSize.width > targetWidth || currentBestSize.height > targetHeight) continue;
-				distance = Math.hypot(currentBestSize.height - targetHeight, currentBestSize.width - targetWidth);
+				if (size.width > targetWidth || size.height > targetHeight) continue;
+				distance = Math.hypot(size.height - targetHeight, size.width - targetWidth);
 				if (distance < minDistance) {
-					bestPreviewSize = currentBestSize;
+					bestPreviewSize = size;
 					minDistance = distance;
 				}
 			}
